@@ -1,0 +1,17 @@
+package jp.quavalor.popinfo.sdk.common;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+final class DismissFinishClickListener implements DialogInterface.OnClickListener {
+    private final Activity activity;
+
+    DismissFinishClickListener(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.finish();
+    }
+}

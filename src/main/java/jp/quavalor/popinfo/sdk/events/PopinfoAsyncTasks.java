@@ -1,0 +1,48 @@
+package jp.quavalor.popinfo.sdk.events;
+
+import android.content.Context;
+
+import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
+import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
+
+/**
+ * Provides asynchronous entry points that report their results through SDK
+ * callbacks.
+ */
+public final class PopinfoAsyncTasks {
+
+    public static void fetchRegisteredIdAsync(Context context, long start, PopinfoAsyncCallback<String> callback) {
+        new TimedIdTask(callback, context, start).execute();
+    }
+
+    /**
+     * 登録済みかどうかを非同期に返す
+     *
+     * @see PopinfoAsyncCallback#onResponse(Object)
+     */
+    public static void checkRegisteredAsync(Context context, PopinfoAsyncCallback<Boolean> callback) {
+        new RegisteredCheckTask(callback, context).execute();
+    }
+
+    /**
+     * 端末のpopinfo IDを非同期に返す
+     *
+     * @see PopinfoAsyncCallback#onResponse(Object)
+     */
+    public static void fetchIdAsync(Context context, PopinfoAsyncCallback<String> callback) {
+        new IdFetchTask(callback, context).execute();
+    }
+
+    /**
+     * 未読メッセージ数確認
+     * １. 同期 総数を確認　＋　前方同期
+     * 新着数を回答
+     */
+    public static void fetchMessagesAsync(Context context, PopinfoAsyncCallback<Integer> callback) {
+        if (PopinfoPrefs.getBoolean(context, "popinfo_enabled") && PopinfoPrefs.isRegistered(context)) {
+            new MessagesTask(callback, context).execute();
+        } else {
+            callback.onResponse(-1);
+        }
+    }
+}
