@@ -204,7 +204,7 @@ public final class PopinfoService extends IntentService
 					final List<PopinfoEventItem> items = new ArrayList<PopinfoEventItem>();
 					items.add(new PopinfoEventItem("id", id));
 					items.add(new PopinfoEventItem("src", src2));
-					EventTracking.addEventTracking(this, "_S.push.open", EventTracking.makeEventValuesFromList(items));
+					EventTracking.addEventTracking2(this, "_S.push.open", EventTracking.makeEventValuesFromList(items));
 				}
 			}
 			else if (intent.getAction().equals(LOCATION_ALARM))
@@ -530,7 +530,7 @@ public final class PopinfoService extends IntentService
 			else if (intent.getAction().equals(ACTION_CHECK_USER_STATUS))
 			{
 				PLog.i("<ALARM> Alarm Fire: " + ACTION_CHECK_USER_STATUS);
-				AlarmScheduler.setUserStatusAlarm(this);
+				AlarmScheduler.setCheckUserStatusAlarm(this);
 				PLog.d("<CHECK_USERSTATUS_DBG> PUserManager.onCheckUserStatus()");
 				if (PopinfoPrefs.getStringOrNull(this, "popinfo_id") == null) return;
 				if (!PopinfoPrefs.getBoolean(this, "popinfo_enabled") ||
@@ -546,7 +546,7 @@ public final class PopinfoService extends IntentService
 			else if (intent.getAction().equals(ACTION_CHECK_UPDATE_STATUS))
 			{
 				PLog.i("<ALARM> Alarm Fire: " + ACTION_CHECK_UPDATE_STATUS);
-				AlarmScheduler.setUpdateStatusAlarm(this);
+				AlarmScheduler.setCheckUpdateStatusAlarm(this);
 				PopinfoRegistrar.checkUserStatus(this);
 			}
 			else if (intent.getAction().equals(ACTION_SEND_USER_STATUS))
@@ -590,7 +590,7 @@ public final class PopinfoService extends IntentService
 			else if (intent.getAction().equals(ACTION_CHECK_ALARM_STATAUS))
 			{
 				PLog.i("<ALARM> Alarm Fire: " + ACTION_CHECK_ALARM_STATAUS);
-				AlarmScheduler.setAlarmStatusCheck(this);
+				AlarmScheduler.setAlarmStatusCheckAlarm(this);
 				AlarmScheduler.scheduleAllAlarms(this);
 			}
 			else if (intent.getAction().equals(ACTION_CHECK_APP_ALIVE))
@@ -603,7 +603,7 @@ public final class PopinfoService extends IntentService
 				PopinfoPrefs.putLong(this, "popinfo_next_app_alive", when);
 				
 				PLog.d("onCheckAppAlive()");
-				EventTracking.addEventTracking(this, "_app.alive", (String) null);
+				EventTracking.addEventTracking2(this, "_app.alive", (String) null);
 			}
 		}
 		finally
@@ -655,7 +655,7 @@ public final class PopinfoService extends IntentService
 			Handler handler = new Handler(thread.getLooper());
 			handler.post(new Runnable() { @Override public void run() {
 				try {
-					finder.run();
+					finder.requestLocation();
 				} finally {
 					finder.releaseWakeLock();
 				}

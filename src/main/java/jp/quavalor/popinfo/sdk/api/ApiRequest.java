@@ -51,7 +51,7 @@ public abstract class ApiRequest<T> {
             // replace escaped CRLF sequences with escaped LF
             String readData = sb.toString();
             readData = readData.replace("\\r\\n", "\\n");
-            PLog.verbose("response" + (readData.length() > 256 ? readData.substring(0, 256) : readData));
+            PLog.v("response" + (readData.length() > 256 ? readData.substring(0, 256) : readData));
 
             return readData;
 
@@ -126,7 +126,7 @@ public abstract class ApiRequest<T> {
     }
 
     public final JSONObject getJson(final String url) throws IOException {
-        PLog.debug("GET: " + url);
+        PLog.d("GET: " + url);
 
         final JSONObject json = parseApiResult(getText(url));
         if (json == null) {
@@ -136,7 +136,7 @@ public abstract class ApiRequest<T> {
     }
 
     public final String getText(final String url) throws IOException {
-        PLog.debug("GET: " + url);
+        PLog.d("GET: " + url);
 
         final HttpURLConnection conn = openConnection2(url);
 
@@ -156,7 +156,7 @@ public abstract class ApiRequest<T> {
     }
 
     public final JSONObject postJson(final String url, final JSONObject dataToSend) throws IOException {
-        PLog.debug("POST: " + url);
+        PLog.d("POST: " + url);
 
         final HttpURLConnection conn = openConnection2(url);
 
@@ -170,7 +170,7 @@ public abstract class ApiRequest<T> {
         final OutputStream os = new BufferedOutputStream(conn.getOutputStream());
         final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         if (dataToSend != null) {
-            PLog.verbose("params: " + dataToSend.toString());
+            PLog.v("params: " + dataToSend.toString());
             writer.write(dataToSend.toString());
         }
         writer.close();

@@ -39,7 +39,7 @@ public final class TimestampApiRequest extends ApiRequest {
     }
 
     @Override
-    protected final void applyResults(final Context context, final Object data)
+    protected final void onDataReceived(final Context context, final Object data)
             throws CommunicationException {
         JSONObject response = (JSONObject) data;
         try {

@@ -48,7 +48,7 @@ public final class TriggerListApiRequest extends ApiRequest {
     }
 
     @Override
-    protected final void applyResults(final Context context, final Object data)
+    protected final void onDataReceived(final Context context, final Object data)
             throws CommunicationException {
         JSONObject result = (JSONObject) data;
 

@@ -79,7 +79,7 @@ public final class TriggerSendApiRequest extends ApiRequest {
     }
 
     @Override
-    protected final void applyResults(final Context context, final Object data)
+    protected final void onDataReceived(final Context context, final Object data)
             throws CommunicationException {
         JSONObject result = (JSONObject) data;
 

@@ -132,7 +132,7 @@ public final class OptInFragment extends android.app.Fragment {
 
         // 権限が許可された場合はトリガリストを取得
         if (appLocationPermission) {
-            TriggerListUpdater.updateTriggerList2(activity);
+            TriggerListUpdater.updateTriggerList(activity);
         }
 
         // 権限設定の変更が終わったことをアプリに伝える

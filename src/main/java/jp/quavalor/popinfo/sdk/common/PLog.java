@@ -75,7 +75,7 @@ public final class PLog {
         if (MetaDataReader.getMetaBoolean(context, "POPINFO_DEBUG")) {
             Intent intent = new Intent(context, PopinfoService.class);
             intent.setAction("jp.quavalor.popinfo.sdk.intent.TOAST");
-            intent.putExtra("msg", msg);
+            intent.putExtra("message", msg);
             context.startService(intent);
             Log.i("popinfo", msg);
         }

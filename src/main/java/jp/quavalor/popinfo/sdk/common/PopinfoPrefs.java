@@ -364,7 +364,7 @@ public final class PopinfoPrefs {
      * @param context context
      * @return 同意済みならtrue
      */
-    public static boolean isAgreementCompleted(Context context) {
+    public static boolean isAgreed(Context context) {
         return !isPushAgreementRejected(context) && !needsLocationAgreement(context);
     }
 

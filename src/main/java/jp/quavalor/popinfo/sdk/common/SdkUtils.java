@@ -68,7 +68,7 @@ public final class SdkUtils {
         try {
             decoded = new String(Base64.decode(encoded, Base64.DEFAULT));
         } catch (IllegalArgumentException e) {
-            PLog.logException(e);
+            PLog.e(e);
             decoded = null;
         }
         return decoded;
@@ -113,7 +113,7 @@ public final class SdkUtils {
             String versionName = pm.getPackageInfo(context.getPackageName(), 0).versionName;
             return versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            PLog.logException(e);
+            PLog.e(e);
             return "UnknownVersion";
         }
     }
@@ -137,7 +137,7 @@ public final class SdkUtils {
             } // end of try-catch
         }
 
-        PLog.error("Specified class name is not found: " + name);
+        PLog.e("Specified class name is not found: " + name);
         return null;
     }
 
@@ -157,7 +157,7 @@ public final class SdkUtils {
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            PLog.logException(e);
+            PLog.e(e);
             return null;
         }
     }
@@ -172,9 +172,9 @@ public final class SdkUtils {
         try {
             final UsersStatusApiRequest req = new UsersStatusApiRequest(context, "?fields=push_enabled");
             final JSONObject json = (JSONObject) req.fetch();
-            PLog.info(json.toString());
+            PLog.i(json.toString());
         } catch (IOException | JSONException e) {
-            PLog.logException(e);
+            PLog.e(e);
         }
         return true; // failures are only logged
     }
@@ -194,7 +194,7 @@ public final class SdkUtils {
             return true;
         }
 
-        PLog.debug("Downloading icon: " + iconUrl);
+        PLog.d("Downloading icon: " + iconUrl);
 
         InputStream  inStream  = null;
         OutputStream outStream = null;
@@ -210,21 +210,21 @@ public final class SdkUtils {
             }
             return true;
         } catch (Exception e) {
-            PLog.logException(e);
+            PLog.e(e);
             return false;
         } finally {
             if (inStream != null) {
                 try {
                     inStream.close();
                 } catch (IOException e) {
-                    PLog.logException(e);
+                    PLog.e(e);
                 }
             }
             if (outStream != null) {
                 try {
                     outStream.close();
                 } catch (IOException e) {
-                    PLog.logException(e);
+                    PLog.e(e);
                 }
             }
         }

@@ -13,7 +13,7 @@ import jp.quavalor.popinfo.sdk.scan.WifiScanManager;
 
 public final class AlarmScheduler {
 
-    public static void setAllAlarms(final Context context) {
+    public static void scheduleAllAlarms(final Context context) {
 
         // 非アクティブの場合は全アラームを解除
         if (!PopinfoPrefs.getBooleanOrTrue(context, "popinfo_active")) {
@@ -101,7 +101,7 @@ public final class AlarmScheduler {
         // Bluetoothスキャンの実行が無効になっている場合はアラームをセットしない.
         if (BluetoothManager.isBluetoothScanEnabled(context)) {
             PLog.i("<BLT_DBG> setBluetoothScanAlarm: Set Bluetooth scan alarm.");
-            AlarmUtils.setRepeatingAlarm(context, BluetoothManager.getTempScanInterval(context), "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
+            AlarmUtils.setRepeatingAlarm(context, BluetoothManager.getScanInterval(context), "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
         } else {
             PLog.i("<BLT_DBG> setBluetoothScanAlarm: Cancel Bluetooth scan alarm.");
             AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
@@ -111,7 +111,7 @@ public final class AlarmScheduler {
     /**
      * 次のロケーションアラームをセットします。
      */
-    public static void setNextLocationAlarm(final Context context) {
+    public static void setDelayedAlarm(final Context context) {
         long interval = PopinfoPrefs.getLocationIntervalMillis(context);
         int r = (int) ((1.0 + (Math.random() * 4.0)) * 1000.0);
         long gap = SystemClock.elapsedRealtime() + interval + r;

@@ -90,7 +90,7 @@ public final class MessageActions {
         list.add(new PopinfoEventItem("url", url));
         EventTracking.addEventWithItems(context,
                 "_S.detail.openUrl",
-                EventTracking.makeEventValuesFromList(list));
+                list);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             context.startActivity(intent);

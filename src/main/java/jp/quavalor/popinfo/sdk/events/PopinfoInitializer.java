@@ -82,7 +82,7 @@ public final class PopinfoInitializer {
                 popinfoEventItems.add(new PopinfoEventItem("locationEnabled", String.valueOf(LocationChecker.isLocationScanEnabled(context))));
                 popinfoEventItems.add(new PopinfoEventItem("wifiEnabled", String.valueOf(WifiScanManager.isWifiScanEnabled(context))));
                 popinfoEventItems.add(new PopinfoEventItem("bluetoothEnabled", String.valueOf(BluetoothManager.isBluetoothScanEnabled(context))));
-                EventTracking.addEventWithItems(context, "_install.status", EventTracking.makeEventValuesFromList(popinfoEventItems));
+                EventTracking.addEventWithItems(context, "_install.status", popinfoEventItems);
                 // record INSTALL.status finished
                 PopinfoPrefs.putBoolean(context, "popinfo_recorded_install_status", true);
                 // request event send
@@ -147,7 +147,7 @@ public final class PopinfoInitializer {
             vals.add(new PopinfoEventItem("osVer", Build.VERSION.RELEASE));
             vals.add(new PopinfoEventItem("popinfoVer", String.valueOf(357)));
             vals.add(new PopinfoEventItem("carrier", carrier));
-            EventTracking.addEventWithItems(context, "_install.sdk", EventTracking.makeEventValuesFromList(vals));
+            EventTracking.addEventWithItems(context, "_install.sdk", vals);
         } else {
             PLog.d("<INIT_DBG> App UPDATE");
             // application is updated
@@ -233,7 +233,7 @@ public final class PopinfoInitializer {
             }
             if (vals.size() > 0) {
                 // update application version
-                EventTracking.addEventWithItems(context, "_update.env", EventTracking.makeEventValuesFromList(vals));
+                EventTracking.addEventWithItems(context, "_update.env", vals);
                 // 2計測済み情報の削除
                 PopinfoPrefs.setRegistrationId(context, null);
             }

@@ -271,11 +271,11 @@ public final class PopinfoRegistrar {
 
             if (isStatusChanged(oldInfo, "bluetooth_enabled", bBeaconEnabled)) {
                 vals.add(new PopinfoEventItem("bluetooth_enabled".replace("_enabled", "Enabled"), String.valueOf(bBeaconEnabled)));
-                AlarmScheduler.setBluetoothScanAlarm2(context);
+                AlarmScheduler.setBluetoothScanAlarm(context);
             }
 
             if (vals.size() > 0) {
-                EventTracking.addEventWithItems(context, "_update.status", EventTracking.makeEventValuesFromList(vals));
+                EventTracking.addEventWithItems(context, "_update.status", vals);
                 return true;
             }
             return false;

@@ -131,7 +131,7 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
             if (eventItems.size() > 0) {
                 EventTracking.addEventWithItems(this.context,
                         "_update.status",
-                        EventTracking.makeEventValuesFromList(eventItems));
+                        eventItems);
             }
             for (Object item : items) {
                 KeyValuePair kv = (KeyValuePair) item;
@@ -139,7 +139,7 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
                         || kv.first.equals("wifi_enabled")
                         || kv.first.equals("bluetooth_enabled")) {
                     if ((boolean) kv.second) {
-                        TriggerListUpdater.updateTriggerList2(this.context);
+                        TriggerListUpdater.updateTriggerList(this.context);
                         break;
                     }
                 }

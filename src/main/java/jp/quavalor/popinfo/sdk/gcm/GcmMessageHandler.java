@@ -12,7 +12,7 @@ import android.os.Bundle;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.PopinfoService;
-import jp.quavalor.popinfo.sdk.common.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.CallbackDispatcher;
 import jp.quavalor.popinfo.sdk.common.MetaDataReader;
 import jp.quavalor.popinfo.sdk.common.PLog;
@@ -157,7 +157,7 @@ public final class GcmMessageHandler {
     /** Requests to register GCM on the specified Context. */
     @SuppressWarnings("deprecation")
     public static void requestC2dmRegistration(Context context) {
-        AlarmScheduler.cancelAlarm(context, "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
+        AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
 
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage("com.google.android.gsf");

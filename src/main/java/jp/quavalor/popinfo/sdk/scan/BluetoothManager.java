@@ -15,12 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.storage.StayTracker;
-import jp.quavalor.popinfo.sdk.common.AlarmHelper;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.MetaDataReader;
 import jp.quavalor.popinfo.sdk.common.PLog;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.common.SdkUtils;
-import jp.quavalor.popinfo.sdk.core.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.events.AlarmScheduler;
 import jp.quavalor.popinfo.sdk.events.PopinfoRegistrar;
 
 public final class BluetoothManager {
@@ -54,7 +54,7 @@ public final class BluetoothManager {
         }
 
         PopinfoPrefs.putString(context, "popinfo_bluetooth_scan_interval", String.valueOf(scanIntervalSec));
-        AlarmHelper.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
+        AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
         AlarmScheduler.setBluetoothScanAlarm(context);
 
         return true;
@@ -95,7 +95,7 @@ public final class BluetoothManager {
 
         if (!BluetoothManager.isBluetoothScanEnabled(context)) {
             PLog.d("<BLT_DBG> BluetoothScanAlarm Cancelled");
-            AlarmHelper.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
+            AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
             return;
         }
 

@@ -57,7 +57,7 @@ public final class StayTracker {
         }
     }
 
-    public static void trackStay(Context context, TriggerInfo triggerInfo) {
+    public static void recordStay(Context context, TriggerInfo triggerInfo) {
         StayEntry stayEntry = findStayEntry(context, triggerInfo);
         if (stayEntry != null) {
             // exit判定

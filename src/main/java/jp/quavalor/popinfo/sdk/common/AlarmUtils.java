@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.quavalor.popinfo.sdk.PopinfoService;
 
-public final class AlarmScheduler {
+public final class AlarmUtils {
 
     // 繰り返しアラームの計算用（直近の時刻を保持）
     private static ConcurrentHashMap<String, Long> lastTriggerTimes =
