@@ -74,7 +74,7 @@ public final class EventTracking {
 		return value.toString();
 	}
 
-	public static void sendTrackedEvents2(Context context) {
+	public static void sendTrackedEvents(Context context) {
 		if (PopinfoRegistrar.hasPopinfoId(context) == false) {
             makeEventTrackingJson2(context);
 			return;
@@ -115,7 +115,7 @@ public final class EventTracking {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
 		long nowTime = cal.getTimeInMillis();
 
-		boolean result = PopinfoDatabaseHelper.addEventTracking3(context, eventKey, buildDeviceParams(eventValue), nowTime);
+		boolean result = PopinfoDatabaseHelper.addEventTracking(context, eventKey, buildDeviceParams(eventValue), nowTime);
 
 		PLog.i("<ET> addEventTracking: eventKey=" + eventKey + " eventValue=" + buildDeviceParams(eventValue));
 
@@ -133,7 +133,7 @@ public final class EventTracking {
 			eventValue = EventTracking.makeEventValuesFromList(items);
 		}
 
-		Pattern eventKeyPattern = Pattern.compile("^[0-9a-zA-Z\\-.][0-9a-zA-Z\\-_.]*$");
+		Pattern eventKeyPattern = Pattern.compile("^[0-9a-zA-Z\\-_.][0-9a-zA-Z\\-_.]*$");
 
 		Matcher eventKeyMatcher = eventKeyPattern.matcher(eventKey);
 
