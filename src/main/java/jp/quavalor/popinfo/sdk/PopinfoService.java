@@ -674,7 +674,7 @@ public final class PopinfoService extends IntentService
 			!PopinfoPrefs.isRegistered(this) ||
 			PopinfoPrefs.getBoolean(this, "popinfo_c2dm_available"))
 		{
-			AlarmUtils.cancelAlarm(this, LOCATION_ALARM);
+			AlarmUtils.cancelAlarm(this, GET_INFO_ALARM);
 			PLog.d("GetInfoAlarm Cancelled");
 			return;
 		}
@@ -705,7 +705,7 @@ public final class PopinfoService extends IntentService
 				intent.putExtra("id", info.getString("id"));
 				intent.putExtra("icon", info.getString("icon"));
 				intent.putExtra("message",
-					Base64.encode(info.getString("message").getBytes(), Base64.DEFAULT));
+					Base64.encodeToString(info.getString("message").getBytes(), Base64.DEFAULT));
 				GcmMessageHandler.handleMessage(this, intent);
 			}
 		} catch (Exception e) {

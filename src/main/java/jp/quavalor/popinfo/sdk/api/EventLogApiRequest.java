@@ -17,7 +17,7 @@ public final class EventLogApiRequest extends ApiRequest {
 
   public EventLogApiRequest(final Context context, final JSONObject params) throws JSONException {
     super(context);
-    PLog.debug("<ET> EventLogApiRequest()");
+    PLog.d("<ET> EventLogApiRequest()");
     
     payload = params;
   }
@@ -28,7 +28,7 @@ public final class EventLogApiRequest extends ApiRequest {
       final String appId = MetaDataReader.getMetaString(context, "POPINFO_APP_ID");
 
       final String url = String.format(
-              ApiUrlResolver.resolveDomain(context, "https://events.popinfo.jp/api/3.0/event/log/android/%s/%s/"),
+              ApiUrlResolver.resolveDomain(context, "https://events.pushservice.example/api/3.0/event/log/android/%s/%s/"),
               appId, popinfoId);
 
       return postJsonChecked(url, payload);

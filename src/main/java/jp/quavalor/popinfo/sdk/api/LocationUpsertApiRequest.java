@@ -19,7 +19,7 @@ public final class LocationUpsertApiRequest extends ApiRequest {
 
   public LocationUpsertApiRequest(final Context context, final Location location) throws JSONException {
     super(context);
-    PLog.debug("<GPS_DBG> LocationUpsertApiRequest()");
+    PLog.d("<GPS_DBG> LocationUpsertApiRequest()");
     
     params = new JSONObject();
     params.put("appli_id", MetaDataReader.getMetaString(context, "POPINFO_APP_ID"));
@@ -46,7 +46,7 @@ public final class LocationUpsertApiRequest extends ApiRequest {
 
       final String url = String.format(
               ApiUrlResolver.resolveDomain(context,
-                      "https://gpskeeper.popinfo.jp/api/2.0/location/upsert/android/%s/"), popinfoId);
+                      "https://gps.pushservice.example/api/2.0/location/upsert/android/%s/"), popinfoId);
 
       try {
           final JSONObject json = postJsonChecked(url, params);

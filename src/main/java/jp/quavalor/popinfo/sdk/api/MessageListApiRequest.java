@@ -34,7 +34,7 @@ public final class MessageListApiRequest extends ApiRequest {
         final float density_scale = context.getResources().getDisplayMetrics().density;
 
         String url = String.format(ApiUrlResolver.resolveDomain(
-                context, "https://users.popinfo.jp/api/3.0/info/list/android/%s/?density=%s"),
+                context, "https://users.pushservice.example/api/3.0/info/list/android/%s/?density=%s"),
                 popinfoId, density_scale);
         
         if (last_message_time != null) {

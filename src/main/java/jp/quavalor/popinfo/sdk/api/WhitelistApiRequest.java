@@ -31,7 +31,7 @@ public final class WhitelistApiRequest extends ApiRequest {
         final String appId = MetaDataReader.getMetaString(context, "POPINFO_APP_ID");
 
         final String url = String
-                .format(ApiUrlResolver.resolveDomain(context, "http://static.popinfo.jp/api/3.0/event/whitelist/android/%s.json"),
+                .format(ApiUrlResolver.resolveDomain(context, "https://static.pushservice.example/api/3.0/event/whitelist/android/%s.json"),
                         appId);
 
         return getJson(url);
@@ -85,7 +85,7 @@ public final class WhitelistApiRequest extends ApiRequest {
             db.setTransactionSuccessful();
             PopinfoPrefs.putString(context, "popinfo_last_whitelist_hash", hash);
         } catch (SQLiteException e) {
-            PLog.logException(e);
+            PLog.e(e);
         } finally {
             if (db != null) db.endTransaction();
         }

@@ -28,7 +28,7 @@ public class PopinfoBaseSegment extends PopinfoActivity {
     protected final void loadData(Context context, WebView webView, String data) {
         String id = PopinfoPrefs.getStringOrNull(context, "popinfo_id");
         webView.loadDataWithBaseURL(
-                String.format(ApiUrlResolver.resolveDomain(context, "https://users.service.example/api/3.0/users/segment_form/android/%s/"), id),
+                String.format(ApiUrlResolver.resolveDomain(context, "https://users.pushservice.example/api/3.0/users/segment_form/android/%s/"), id),
                 data,
                 "text/html",
                 "UTF-8", null);
