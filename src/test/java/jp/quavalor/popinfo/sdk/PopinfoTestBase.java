@@ -1,13 +1,18 @@
 package jp.quavalor.popinfo.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -28,10 +33,13 @@ import jp.quavalor.popinfo.sdk.scan.WifiScanManager;
 import jp.quavalor.popinfo.sdk.storage.EventDatabaseHelper;
 import jp.quavalor.popinfo.sdk.storage.EventTracking;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.host.AppHost;
@@ -117,6 +125,34 @@ public abstract class PopinfoTestBase {
         return names;
     }
 
+    /** Names of the events the server received, plain and in sessions, in the order sent. */
+    protected List<String> sentEvents() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (JSONObject log : server.received("event/log")) {
+            JSONArray events = log.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                names.add(events.getJSONObject(i).getString("name"));
+            }
+            JSONArray sessions = log.getJSONArray("sessions");
+            for (int i = 0; i < sessions.length(); i++) {
+                for (int j = 0; j < sessions.getJSONArray(i).length(); j++) {
+                    names.add(sessions.getJSONArray(i).getJSONObject(j).getString("name"));
+                }
+            }
+        }
+        return names;
+    }
+
+    /** The actions of the alarms that are set, each with the elapsed time it fires at. */
+    protected Map<String, Long> alarms() {
+        Map<String, Long> alarms = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getAction(), alarm.triggerAtTime);
+        }
+        return alarms;
+    }
+
     /** Waits for work on other threads, letting the main thread run meanwhile. */
     protected static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
@@ -130,6 +166,10 @@ public abstract class PopinfoTestBase {
     }
 
     protected static void resetStatic(Class<?> type, String name, Object value) throws Exception {
+        Object old = field(type, name).get(null);
+        if (old instanceof SQLiteOpenHelper) {
+            ((SQLiteOpenHelper) old).close();
+        }
         field(type, name).set(null, value);
     }
 
