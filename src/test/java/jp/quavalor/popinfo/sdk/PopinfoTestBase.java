@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 
+import dalvik.system.CloseGuard;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +63,8 @@ public abstract class PopinfoTestBase {
         server = AppHost.server();
         server.reset();
         AppHost.runTasksInLine();
+        // each test's content provider keeps its database open for the life of its process, as on a device
+        CloseGuard.setEnabled(false);
         resetStatic(PopinfoPrefs.class, "preferences", null);
         resetStatic(PopinfoPrefs.class, "editor", null);
         resetStatic(MetaDataReader.class, "metaData", null);
