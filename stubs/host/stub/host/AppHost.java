@@ -73,7 +73,7 @@ public class AppHost {
         runServices();
 
         System.out.println("[device] screen: " + main.getSimpleName());
-        WebView page = findWebView(activity.getWindow().getDecorView());
+        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
         if (page != null) {
             System.out.println("[device] page: " + shadowOf(page).getLastLoadedUrl());
         }
@@ -85,13 +85,14 @@ public class AppHost {
         System.out.println("[device] popinfo ID held by the app: " + PopinfoPrefs.getStringOrNull(app, "popinfo_id"));
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    /** The first view of the given type in a view tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

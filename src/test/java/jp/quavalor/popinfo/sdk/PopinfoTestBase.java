@@ -2,13 +2,17 @@ package jp.quavalor.popinfo.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 
 import dalvik.system.CloseGuard;
 
@@ -89,11 +93,23 @@ public abstract class PopinfoTestBase {
         runServices();
     }
 
-    /** The user's answers to the opt-in: push and location agreed. */
+    /** The user's answers to the opt-in: push and location agreed and allowed. */
     protected void agree() {
         PopinfoPrefs.putBoolean(app, "popinfo_agreement_push", true);
         PopinfoPrefs.putBoolean(app, "popinfo_agreement_location", true);
         PopinfoPrefs.putBoolean(app, "popinfo_agreement_analytics", true);
+        PopinfoPrefs.putBoolean(app, "popinfo_location_enabled", true);
+    }
+
+    /** The device: location permission granted, location, Wi-Fi and Bluetooth switched on. */
+    protected void locationOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** A device that agreed, got its popinfo ID and registered its token. */
