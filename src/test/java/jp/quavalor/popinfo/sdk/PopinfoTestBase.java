@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import jp.quavalor.popinfo.sdk.callback.PopinfoBaseCallback;
 import jp.quavalor.popinfo.sdk.common.AlarmUtils;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stub.host.AppHost;
 import stub.server.PopinfoStubServer;
@@ -64,6 +66,8 @@ public abstract class PopinfoTestBase {
     @Before
     public void newDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the device has been up for a while
+        ShadowSystemClock.advanceBy(1, TimeUnit.HOURS);
         server = AppHost.server();
         server.reset();
         AppHost.runTasksInLine();
