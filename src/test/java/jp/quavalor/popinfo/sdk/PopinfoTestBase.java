@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 
 import dalvik.system.CloseGuard;
 
@@ -175,6 +176,12 @@ public abstract class PopinfoTestBase {
             alarms.put(shadowOf(alarm.operation).getSavedIntent().getAction(), alarm.triggerAtTime);
         }
         return alarms;
+    }
+
+    /** The manifest's meta-data as the SDK read it, for a test to change. */
+    protected Bundle metaData() throws Exception {
+        MetaDataReader.hasMetaData(app, "POPINFO_APP_ID");
+        return (Bundle) field(MetaDataReader.class, "metaData").get(null);
     }
 
     /** Waits for work on other threads, letting the main thread run meanwhile. */
