@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -88,7 +89,7 @@ public class MSOuterPageActivity extends AppCompatActivity {
      */
     private void loadWebView() {
         WebView webView = (WebView)findViewById(R.id.webview);
-        if (_uid.equals("")) {
+        if (TextUtils.isEmpty(_uid)) {
             setTitle(_title);
             webView.loadUrl(_url);
         } else {

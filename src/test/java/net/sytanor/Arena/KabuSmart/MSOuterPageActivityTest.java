@@ -35,13 +35,16 @@ public class MSOuterPageActivityTest extends PopinfoTestBase {
 
     private MSOuterPageActivity open(String uid) {
         Intent intent = new Intent(app, MSOuterPageActivity.class)
-                .putExtra("url", "https://kabusmart.example/ir/").putExtra("title", "IR情報").putExtra("uid", uid);
+                .putExtra("url", "https://kabusmart.example/ir/").putExtra("title", "IR情報");
+        if (uid != null) {
+            intent.putExtra("uid", uid);
+        }
         return Robolectric.buildActivity(MSOuterPageActivity.class, intent).setup().get();
     }
 
     @Test
     public void loadsUrlWithTitleOrPostsUid() {
-        MSOuterPageActivity page = open("");
+        MSOuterPageActivity page = open(null);
         WebView webView = (WebView) page.findViewById(R.id.webview);
         assertEquals("https://kabusmart.example/ir/", shadowOf(webView).getLastLoadedUrl());
         assertEquals("IR情報", page.getTitle().toString());
