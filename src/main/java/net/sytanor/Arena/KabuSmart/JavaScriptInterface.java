@@ -14,4 +14,9 @@ final class JavaScriptInterface {
         activity.openKouzaApp();
     }
 
+    @JavascriptInterface
+    public void openOuterPage(String url, String title, String uid) {
+        activity.openOuterPage(url, title, uid);
+    }
+
 }

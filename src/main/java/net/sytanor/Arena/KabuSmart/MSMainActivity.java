@@ -59,4 +59,12 @@ public class MSMainActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
+    /**
+     * 外部ページを開く
+     */
+    void openOuterPage(String url, String title, String uid) {
+        startActivity(new Intent(this, MSOuterPageActivity.class)
+                .putExtra("url", url).putExtra("title", title).putExtra("uid", uid));
+    }
+
 }

@@ -33,6 +33,20 @@ public class MSMainActivityTest extends PopinfoTestBase {
     }
 
     @Test
+    public void bridgeOpensOuterPage() {
+        MSMainActivity activity = Robolectric.buildActivity(MSMainActivity.class).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webview);
+
+        ((JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android"))
+                .openOuterPage("https://kabusmart.example/outer", "外部ページ", "u1");
+        Intent outer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MSOuterPageActivity.class.getName(), outer.getComponent().getClassName());
+        assertEquals("https://kabusmart.example/outer", outer.getStringExtra("url"));
+        assertEquals("外部ページ", outer.getStringExtra("title"));
+        assertEquals("u1", outer.getStringExtra("uid"));
+    }
+
+    @Test
     public void opensInstalledKouzaApp() throws Exception {
         ComponentName kouza = new ComponentName("net.sytanor.Arena.Kouza", "net.sytanor.Arena.Kouza.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
