@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -98,9 +99,13 @@ public class LocationTest extends PopinfoTestBase {
         assertFalse(alarms().containsKey(PopinfoService.LOCATION_ALARM));
     }
 
-    private Intent synchronize(String senderPackage, long time, String hash) {
-        return new Intent("jp.quavalor.popinfo.sdk.intent.SYNCHRONIZE").putExtra("package", senderPackage)
-                .putExtra("time", time).putExtra("hash", hash);
+    /** Another app's request, sent to the service that the action alone resolves to. */
+    private void synchronize(String senderPackage, long time, String hash, String flag) {
+        Intent intent = new Intent("jp.quavalor.popinfo.sdk.intent.SYNCHRONIZE");
+        ServiceInfo service = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+        app.startService(intent.setClassName(service.packageName, service.name).putExtra("package", senderPackage)
+                .putExtra("time", time).putExtra("hash", hash).putExtra(flag, true));
+        runServices();
     }
 
     @Test
@@ -113,12 +118,12 @@ public class LocationTest extends PopinfoTestBase {
         long time = SystemClock.elapsedRealtime();
         String hash = SdkUtils.buildDeviceHash(app, "jp.example.other", time);
 
-        runIntent(synchronize("jp.example.other", time, hash).putExtra("location_received", true));
+        synchronize("jp.example.other", time, hash, "location_received");
         await(() -> upserts() == 1);
         assertEquals(43.068661, server.received("location/upsert").get(0).getDouble("latitude"), 1e-9);
 
         AlarmUtils.cancelAlarm(app, PopinfoService.LOCATION_ALARM);
-        runIntent(synchronize("jp.example.other", time, hash).putExtra("location_timeout", true));
+        synchronize("jp.example.other", time, hash, "location_timeout");
         assertTrue(alarms().containsKey(PopinfoService.LOCATION_ALARM));
     }
 
@@ -131,10 +136,10 @@ public class LocationTest extends PopinfoTestBase {
         long now = SystemClock.elapsedRealtime();
         String own = app.getPackageName();
 
-        runIntent(synchronize(own, now, SdkUtils.buildDeviceHash(app, own, now)).putExtra("location_timeout", true));
-        runIntent(synchronize("jp.example.other", time, SdkUtils.buildDeviceHash(app, "jp.example.other", time))
-                .putExtra("location_timeout", true));
-        runIntent(synchronize("jp.example.other", now, "0123").putExtra("location_timeout", true));
+        synchronize(own, now, SdkUtils.buildDeviceHash(app, own, now), "location_timeout");
+        synchronize("jp.example.other", time, SdkUtils.buildDeviceHash(app, "jp.example.other", time),
+                "location_timeout");
+        synchronize("jp.example.other", now, "0123", "location_timeout");
 
         assertFalse(alarms().containsKey(PopinfoService.LOCATION_ALARM));
     }

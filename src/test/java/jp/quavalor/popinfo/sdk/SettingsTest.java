@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -33,8 +36,14 @@ import stub.host.AppHost;
 @SuppressWarnings("deprecation")
 public class SettingsTest extends PopinfoTestBase {
 
+    /** The screen as the system's notification settings for the app open it. */
     private PopinfoBaseSettings open() {
-        return Robolectric.buildActivity(PopinfoBaseSettings.class).setup().get();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)
+                .setPackage(app.getPackageName());
+        ActivityInfo screen = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        assertEquals(PopinfoBaseSettings.class.getName(), screen.name);
+        return Robolectric.buildActivity(PopinfoBaseSettings.class, intent.setClassName(screen.packageName, screen.name))
+                .setup().get();
     }
 
     /** The user changes a setting on the screen. */
