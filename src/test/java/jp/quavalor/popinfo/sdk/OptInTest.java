@@ -115,6 +115,9 @@ public class OptInTest extends PopinfoTestBase {
         ShadowLooper.idleMainLooper();
         WebView webView = (WebView) screen.findViewById(R.id.webview_segment);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("投資経験: 1年未満"));
+        // the form's POST loads in the screen, not in a browser
+        String formUrl = shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl;
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, formUrl));
 
         // once only
         Robolectric.buildActivity(MSMainActivity.class).setup();

@@ -3,6 +3,7 @@ package jp.quavalor.popinfo.sdk.ui;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseSegment;
 import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
@@ -22,6 +23,8 @@ public class PopinfoSegment extends PopinfoBaseSegment {
         final WebView webView = (WebView) findViewById(SdkUtils.getResourceId(this, "webview_segment", "id"));
         final View loading = findViewById(SdkUtils.getResourceId(this, "loading", "id"));
         webView.getSettings().setJavaScriptEnabled(true);
+        // フォームの送信をこの画面の中で行う
+        webView.setWebViewClient(new WebViewClient());
 
         PopinfoAsyncTasks.fetchIdAsync(this, new PopinfoAsyncCallback<String>() {
             @Override
