@@ -133,11 +133,6 @@ public abstract class PopinfoTestBase {
         runServices();
     }
 
-    protected void runIntent(Intent intent) {
-        app.startService(intent.setClass(app, PopinfoService.class));
-        runServices();
-    }
-
     /** Names of the tracked events that are stored, oldest first. */
     protected List<String> events() {
         List<String> names = new ArrayList<>();
