@@ -14,11 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import jp.quavalor.popinfo.sdk.common.MessagesContract;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
@@ -147,6 +150,15 @@ public class PushTest extends PopinfoTestBase {
         assertEquals(1, row.getInt(row.getColumnIndex("read")));
         row.close();
         assertTrue(events().containsAll(java.util.Arrays.asList("_S.push.open", "_S.detail.appear")));
+
+        // a page in the message asks for the device location: only the user's answer is given
+        List<Boolean> allowed = new ArrayList<>();
+        shadowOf((WebView) view.findViewById(R.id.popinfo_html_message)).getWebChromeClient()
+                .onGeolocationPermissionsShowPrompt("https://kabusmart.example", (origin, allow, retain) -> allowed.add(allow));
+        assertTrue(allowed.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(false), allowed);
 
         view.findViewById(R.id.popinfo_open_url).performClick();
         Intent browser = shadowOf(view).getNextStartedActivity();

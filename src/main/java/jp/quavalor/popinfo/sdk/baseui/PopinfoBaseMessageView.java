@@ -1,5 +1,7 @@
 package jp.quavalor.popinfo.sdk.baseui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import jp.quavalor.popinfo.sdk.PopinfoMessageProvider;
 import jp.quavalor.popinfo.sdk.PopinfoUtils;
 import jp.quavalor.popinfo.sdk.common.DialogFactory;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
+import jp.quavalor.popinfo.sdk.common.SdkUtils;
 import jp.quavalor.popinfo.sdk.data.PopinfoEventItem;
 import jp.quavalor.popinfo.sdk.data.PopinfoMessage;
 import jp.quavalor.popinfo.sdk.events.MessageRepository;
@@ -143,9 +146,22 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
 
         messageWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false); // 許可
+                // ユーザーが許可した時だけ許可
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
+                new AlertDialog.Builder(PopinfoBaseMessageView.this)
+                        .setTitle(SdkUtils.getResourceId(PopinfoBaseMessageView.this, "popinfo_init_location_title", "string"))
+                        .setMessage(origin)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(SdkUtils.getStringResource(PopinfoBaseMessageView.this, "popinfo_init_dont_allow"), listener)
+                        .show();
             }
         });
         return messageWebView;
