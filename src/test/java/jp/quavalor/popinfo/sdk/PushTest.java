@@ -1,6 +1,7 @@
 package jp.quavalor.popinfo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,12 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,10 +55,14 @@ public class PushTest extends PopinfoTestBase {
 
     /** A popinfo push as Google's push service delivers it to the app. */
     private void push(String id, String text) {
+        push(id, text, "");
+    }
+
+    private void push(String id, String text, String icon) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.putExtra("id", id);
         intent.putExtra("message", Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
-        intent.putExtra("icon", "");
+        intent.putExtra("icon", icon);
         app.sendOrderedBroadcast(intent, null);
         runServices();
     }
@@ -111,6 +123,37 @@ public class PushTest extends PopinfoTestBase {
         push("11", "本日限定のお知らせ");
         assertEquals(2, Collections.frequency(events(), "_push.receive"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void notificationIconBrokenOffOrNoImageIsLeftOut() throws Exception {
+        registeredDevice();
+        metaData().putBoolean("POPINFO_USES_POPUP", false);
+
+        // the icon's server breaks the download off partway: no part of it is kept
+        ServerSocket iconServer = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = iconServer.accept()) {
+                new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                        + "Transfer-Encoding: chunked\r\n\r\n100\r\n\u0089PNG").getBytes("ISO-8859-1"));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        String broken = "http://localhost:" + iconServer.getLocalPort() + "/icon.png";
+        push("41", "a", broken);
+        iconServer.close();
+        assertFalse(app.getFileStreamPath(SdkUtils.toSafeFileName(broken)).exists());
+
+        // a stored icon that is no image, which the device's decoder refuses: the notification is shown without it
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String stored = "https://kabusmart.example/icon.png";
+        FileOutputStream file = app.openFileOutput(SdkUtils.toSafeFileName(stored), Context.MODE_PRIVATE);
+        file.write("not an image".getBytes());
+        file.close();
+        push("42", "b", stored);
+        assertEquals("b", text(shadowOf(notifications()).getNotification(0)));
+        assertNull(shadowOf(notifications()).getNotification(0).getLargeIcon());
     }
 
     @Test

@@ -211,6 +211,8 @@ public final class SdkUtils {
             return true;
         } catch (Exception e) {
             PLog.e(e);
+            // 途中まで書いたファイルは残さない
+            context.deleteFile(toSafeFileName(iconUrl));
             return false;
         } finally {
             if (inStream != null) {

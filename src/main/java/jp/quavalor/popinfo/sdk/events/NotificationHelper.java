@@ -82,7 +82,10 @@ public final class NotificationHelper {
                     int width = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
                     int height = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
 
-                    bitmap = Bitmap.createScaledBitmap(orgBitmap, width, height, false);
+                    // 画像として読めないアイコンは使わない
+                    if (orgBitmap != null) {
+                        bitmap = Bitmap.createScaledBitmap(orgBitmap, width, height, false);
+                    }
                 }
 
                 builder.setLargeIcon(bitmap);
