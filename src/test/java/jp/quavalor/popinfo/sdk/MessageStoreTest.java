@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 import jp.quavalor.popinfo.sdk.common.AlarmUtils;
@@ -23,6 +24,7 @@ import jp.quavalor.popinfo.sdk.events.PopinfoAsyncTasks;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class MessageStoreTest extends PopinfoTestBase {
 
@@ -91,8 +93,12 @@ public class MessageStoreTest extends PopinfoTestBase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         post("push", "10:00:00", "朝の相場");
         post("push", "11:00:00", "昼の相場");
+        ShadowSystemClock.advanceBy(PopinfoPrefs.getGetInfoIntervalMillis(app), TimeUnit.MILLISECONDS);
         runAction(PopinfoService.GET_INFO_ALARM);
         assertEquals("昼の相場", text(shadowOf(notifications).getNotification(0)));
+        // the next poll is one interval on
+        assertEquals(SystemClock.elapsedRealtime() + PopinfoPrefs.getGetInfoIntervalMillis(app),
+                (long) alarms().get(PopinfoService.GET_INFO_ALARM));
 
         post("gps", "09:00:00", "近くの店舗");
         post("push", "12:00:00", "午後の相場");

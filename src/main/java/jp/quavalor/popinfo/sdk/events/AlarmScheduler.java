@@ -146,12 +146,11 @@ public final class AlarmScheduler {
 
 
         final long interval = PopinfoPrefs.getGetInfoIntervalMillis(context);
-        final long oldTime = PopinfoPrefs.getLong(context, "popinfo_getinfo_alarm_time");
 
         long newTime = SystemClock.elapsedRealtime() + interval;
 
         PopinfoPrefs.setGetInfoAlarmTime(context, newTime);
-        AlarmUtils.setAlarm(context, oldTime, "jp.quavalor.popinfo.sdk.intent.GET_INFO_ALARM");
+        AlarmUtils.setAlarm(context, newTime, "jp.quavalor.popinfo.sdk.intent.GET_INFO_ALARM");
     }
 
     public static void setDailyAlarm(final Context context) {
