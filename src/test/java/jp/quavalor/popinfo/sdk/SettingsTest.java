@@ -19,9 +19,11 @@ import android.widget.EditText;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseSettings;
+import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 import jp.quavalor.popinfo.sdk.common.MetaDataReader;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.common.SdkUtils;
+import jp.quavalor.popinfo.sdk.events.PopinfoSettings;
 import jp.quavalor.popinfo.sdk.ui.PopinfoSegment;
 
 import org.json.JSONObject;
@@ -101,6 +103,16 @@ public class SettingsTest extends PopinfoTestBase {
         assertFalse(lastUpdate().getBoolean("location_enabled"));
         assertEquals("|wifi|bluetooth|", PopinfoPrefs.getStringOrNull(app, "popinfo_location_mode"));
         assertEquals("|wifi|bluetooth|", ((ListPreference) settings.findPreference("popinfo_location_mode")).getValue());
+
+        // the app turns every source on at once
+        PopinfoSettings.setLocationModes(app, true, true, true, true, new PopinfoAsyncCallback<Boolean>() {
+            @Override
+            public void onResponse(Boolean result) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastUpdate().getBoolean("location_enabled"));
+        assertEquals("all", PopinfoPrefs.getStringOrNull(app, "popinfo_location_mode"));
     }
 
     @Test

@@ -23,14 +23,14 @@ public final class PopinfoSettings {
                                         PopinfoAsyncCallback<Boolean> callback) {
         String oldValue = PopinfoPrefs.getStringOrNull(context, "popinfo_location_mode");
         List<KeyValuePair> list = new ArrayList<>();
-        if (!MetaDataReader.usesGps(context)) {
+        if (MetaDataReader.usesGps(context)) {
             list.add(new KeyValuePair("gps", gps));
             list.add(new KeyValuePair("network", network));
         }
-        if (!MetaDataReader.usesWifi(context)) {
+        if (MetaDataReader.usesWifi(context)) {
             list.add(new KeyValuePair("wifi", wifi));
         }
-        if (!MetaDataReader.usesBeacon(context)) {
+        if (MetaDataReader.usesBeacon(context)) {
             list.add(new KeyValuePair("bluetooth", beacon));
         }
         String newValue;
@@ -76,6 +76,11 @@ public final class PopinfoSettings {
             changed.add(new KeyValuePair("bluetooth_enabled", newState.beacon));
         }
         if (changed.size() == 0) {
+            if (prefKey.equals("popinfo_location_mode")) {
+                PopinfoPrefs.putString(context, prefKey, (String) newValue);
+            } else {
+                PopinfoPrefs.putBoolean(context, prefKey, (Boolean) newValue);
+            }
             callback.onResponse(true);
             return;
         }
