@@ -49,8 +49,6 @@ public final class MessageListApiRequest extends ApiRequest {
             throws CommunicationException {
         final JSONObject json = (JSONObject) data;
         try {
-            PopinfoPrefs.putString(context, "popinfo_last_message_time", json.getString("time"));
-            
             final JSONArray information = json.getJSONArray("info_list");
 
             if (information == null) {
@@ -104,6 +102,9 @@ public final class MessageListApiRequest extends ApiRequest {
 
             // Limit the data to be stored
             PopinfoMessageProvider.limitMessages(context);
+
+            // 全件を保存できた時だけ次回の取得開始時刻を進める
+            PopinfoPrefs.putString(context, "popinfo_last_message_time", json.getString("time"));
 
             PopinfoPrefs.setMessagesReceived(context, true);
                     

@@ -89,6 +89,7 @@ public final class MigrateApiRequest extends ApiRequest {
             PopinfoPrefs.setId(context, response.getString("popinfo_id"));
         } catch (JSONException e) {
             PLog.e(e);
+            throw new CommunicationException(e);
         }
     }
 }

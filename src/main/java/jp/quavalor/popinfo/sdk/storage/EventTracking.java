@@ -63,7 +63,7 @@ public final class EventTracking {
                     continue;
                 }
 
-				if (i > 0) {
+				if (value.length() > 0) {
 					value.append("&");
 				}
 
