@@ -195,16 +195,16 @@ public final class PopinfoService extends IntentService
 				final String id = activity.getStringExtra("id");
 				final String src = activity.getStringExtra("src");
 				if (id != null && src != null) {
-					String src2 = null;
+					String source = null;
 					if (src.equals("_notification")) {
-						src2 = "notification";
+						source = "notification";
 					} else if (src.equals("_widget")) {
 						return;
 					}
 					final List<PopinfoEventItem> items = new ArrayList<PopinfoEventItem>();
 					items.add(new PopinfoEventItem("id", id));
-					items.add(new PopinfoEventItem("src", src2));
-					EventTracking.addEventTracking2(this, "_S.push.open", EventTracking.makeEventValuesFromList(items));
+					items.add(new PopinfoEventItem("src", source));
+					EventTracking.addEventTracking(this, "_S.push.open", EventTracking.makeEventValuesFromList(items));
 				}
 			}
 			else if (intent.getAction().equals(LOCATION_ALARM))
@@ -603,7 +603,7 @@ public final class PopinfoService extends IntentService
 				PopinfoPrefs.putLong(this, "popinfo_next_app_alive", when);
 				
 				PLog.d("onCheckAppAlive()");
-				EventTracking.addEventTracking2(this, "_app.alive", (String) null);
+				EventTracking.addEventTracking(this, "_app.alive", (String) null);
 			}
 		}
 		finally

@@ -58,7 +58,7 @@ public class EventTrackingTest extends PopinfoTestBase {
         int logs = server.received("event/log").size();
         for (String name : new String[]{"_push.receive", "_S.app.active", "_S.detail.appear", "_S.app.background",
                 "_S.app.active", "_S.list.appear"}) {
-            EventTracking.addEventTracking2(app, name, null);
+            EventTracking.addEventTracking(app, name, null);
         }
 
         runAction(PopinfoService.ACTION_EVENT_SEND);
@@ -81,7 +81,7 @@ public class EventTrackingTest extends PopinfoTestBase {
         registeredDevice();
         long fortyOneDaysAgo = System.currentTimeMillis() - 41L * 24 * 3600 * 1000;
         PopinfoDatabaseHelper.addEventTracking(app, "_old.event", null, fortyOneDaysAgo);
-        EventTracking.addEventTracking2(app, "_push.receive", null);
+        EventTracking.addEventTracking(app, "_push.receive", null);
 
         runAction(PopinfoService.ACTION_EVENT_SEND);
 
@@ -91,7 +91,7 @@ public class EventTrackingTest extends PopinfoTestBase {
 
     @Test
     public void nothingSentWithoutIdNothingRecordedWhenOffOrWithBadKey() throws Exception {
-        EventTracking.addEventTracking2(app, "_push.receive", null);
+        EventTracking.addEventTracking(app, "_push.receive", null);
         runAction(PopinfoService.ACTION_EVENT_SEND);
         assertTrue(server.received("event/log").isEmpty());
         assertEquals(Collections.singletonList("_push.receive"), events());

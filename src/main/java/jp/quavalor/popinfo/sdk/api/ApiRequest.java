@@ -86,7 +86,7 @@ public abstract class ApiRequest<T> {
         }
     }
     
-    private HttpURLConnection openConnection2(final String apiUrl) throws IOException {
+    private HttpURLConnection openConnection(final String apiUrl) throws IOException {
         final HttpURLConnection conn = (HttpURLConnection) new URL(apiUrl).openConnection();
 
         String appPackage = context.getPackageName();
@@ -138,7 +138,7 @@ public abstract class ApiRequest<T> {
     public final String getText(final String url) throws IOException {
         PLog.d("GET: " + url);
 
-        final HttpURLConnection conn = openConnection2(url);
+        final HttpURLConnection conn = openConnection(url);
 
         conn.setRequestMethod("GET"); // GET HTTP method
         // Set request content
@@ -158,7 +158,7 @@ public abstract class ApiRequest<T> {
     public final JSONObject postJson(final String url, final JSONObject dataToSend) throws IOException {
         PLog.d("POST: " + url);
 
-        final HttpURLConnection conn = openConnection2(url);
+        final HttpURLConnection conn = openConnection(url);
 
         conn.setRequestMethod("POST"); // POST HTTP method
         // Set request content

@@ -52,7 +52,7 @@ public class PopinfoBaseList extends PopinfoActivity {
 
         // 画面切り替え時はイベント送信しない
         if (changingConfigs == 0) {
-            EventTracking.addEventTracking2(this, "_S.list.appear", null);
+            EventTracking.addEventTracking(this, "_S.list.appear", null);
         }
 
         updateReceiver = new BroadcastReceiver() {
@@ -79,7 +79,7 @@ public class PopinfoBaseList extends PopinfoActivity {
         super.onPause();
         changingConfigs = getChangingConfigurations();
         if (changingConfigs == 0) {
-            EventTracking.addEventTracking2(this, "_S.list.disappear", null);
+            EventTracking.addEventTracking(this, "_S.list.disappear", null);
         }
         if (updateReceiver != null) {
             this.unregisterReceiver(updateReceiver);

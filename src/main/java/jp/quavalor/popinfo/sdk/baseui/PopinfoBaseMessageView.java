@@ -52,7 +52,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
 
         // 画面切り替え時はイベント送信しない
         if (changingConfigs == 0) {
-            EventTracking.addEventTracking2(this, "_S.detail.appear", EventTracking.makeEventValue("id", String.valueOf(messageId)));
+            EventTracking.addEventTracking(this, "_S.detail.appear", EventTracking.makeEventValue("id", String.valueOf(messageId)));
         }
     }
 
@@ -61,7 +61,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
         super.onPause();
         changingConfigs = getChangingConfigurations();
         if (changingConfigs == 0) {
-            EventTracking.addEventTracking2(this, "_S.detail.disappear", EventTracking.makeEventValue("id", String.valueOf(messageId)));
+            EventTracking.addEventTracking(this, "_S.detail.disappear", EventTracking.makeEventValue("id", String.valueOf(messageId)));
         }
 
     }
@@ -191,7 +191,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
             items.add(new PopinfoEventItem("src", "link"));
             items.add(new PopinfoEventItem("url", url));
             // リンク開封要求送信
-            EventTracking.addEventTracking2(PopinfoBaseMessageView.this, "_S.detail.openUrl", EventTracking.makeEventValuesFromList(items));
+            EventTracking.addEventTracking(PopinfoBaseMessageView.this, "_S.detail.openUrl", EventTracking.makeEventValuesFromList(items));
             return super.shouldOverrideUrlLoading(view, url);
         }
 

@@ -23,7 +23,7 @@ public final class OptInFragment extends android.app.Fragment {
     /**
      * オプトイン関連のFragmentを切り離して削除する
      */
-    public static void endTransaction2() {
+    public static void endTransaction() {
         PLog.i("[OPTIN] endTransaction()");
 
         detachFragment("popinfo_optin_dialog");
@@ -184,7 +184,7 @@ public final class OptInFragment extends android.app.Fragment {
                     !MetaDataReader.isSkipInitAgreement(activity) && MetaDataReader.usesLocation(activity);
             int requests = needAgreement ? 0 : requestCode;
 
-            showOptInDialog2(requests);
+            showOptInDialog(requests);
         }
 
         /**
@@ -192,7 +192,7 @@ public final class OptInFragment extends android.app.Fragment {
          *
          * @param requestCode 要求コード
          */
-        public final void showOptInDialog2(int requestCode) {
+        public final void showOptInDialog(int requestCode) {
             PLog.i("[OPTIN] showOptInDialog(): requestCode=" + requestCode);
 
             if (requestCode == -1) {

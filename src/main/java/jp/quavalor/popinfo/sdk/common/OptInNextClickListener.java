@@ -19,6 +19,6 @@ final class OptInNextClickListener implements DialogInterface.OnClickListener {
         // 次のオプトインポップアップ表示用の新たなFragmentインスタンスを作成
         final OptInFragment.OptInDialogFragment nextDialogFragment = new OptInFragment.OptInDialogFragment();
         // 次のオプトイン処理を行う
-        nextDialogFragment.showOptInDialog2(requestCode);
+        nextDialogFragment.showOptInDialog(requestCode);
     }
 }

@@ -204,7 +204,7 @@ public final class PopinfoDatabaseHelper extends SQLiteOpenHelper {
      * @param idList IDs to be kept
      * @return true: success
      */
-    public static boolean clearEventTracking2(Context context, List<String> idList) {
+    public static boolean clearEventTracking(Context context, List<String> idList) {
         PLog.d("<ET> DB clearEventTracking()");
         final StringBuilder sql = new StringBuilder();
         sql.append("DELETE FROM events");

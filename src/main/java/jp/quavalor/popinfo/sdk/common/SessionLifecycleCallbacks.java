@@ -60,7 +60,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             // セッション開始前ならActiveイベントを送信する
             if (!PopinfoPrefs.getBoolean(activity, "popinfo_session_start") && !(activity instanceof PopinfoBasePopup)) {
                 PLog.d("<LyfeCycleCallback> Active");
-                EventTracking.addEventTracking2(activity, "_S.app.active", null);
+                EventTracking.addEventTracking(activity, "_S.app.active", null);
                 PopinfoPrefs.putBoolean(activity, "popinfo_session_start", true);
             }
             lastActivityName = activity.getClass().getName();
@@ -85,7 +85,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
                 // ポップアップ画面は除外する
                 if (!(activity instanceof PopinfoBasePopup)) {
                     PLog.d("<LyfeCycleCallback> background");
-                    EventTracking.addEventTracking2(activity, "_S.app.background", null);
+                    EventTracking.addEventTracking(activity, "_S.app.background", null);
                     PopinfoPrefs.putBoolean(activity, "popinfo_session_start", false);
                 }
             }

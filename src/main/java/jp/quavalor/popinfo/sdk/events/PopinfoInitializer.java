@@ -95,7 +95,7 @@ public final class PopinfoInitializer {
 
             if (SdkUtils.isTargetSdkAtLeast23(context)) {
                 new OptInFragment();
-                OptInFragment.endTransaction2();
+                OptInFragment.endTransaction();
             }
         }
 

@@ -27,17 +27,17 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
 
     private final Context context;
     private final List items;
-    private final PopinfoAsyncCallback callback2;
+    private final PopinfoAsyncCallback resultCallback;
 
     private final String key;
     private final Object value;
 
     SettingsUpdateTask(PopinfoAsyncCallback callback, Context context, List items,
-                       PopinfoAsyncCallback cb2, String key, Object value) {
+                       PopinfoAsyncCallback resultCallback, String key, Object value) {
         super(callback);
         this.context = context;
         this.items = items;
-        this.callback2 = cb2;
+        this.resultCallback = resultCallback;
         this.key = key;
         this.value = value;
     }
@@ -55,12 +55,12 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
             List items = this.items;
             String oldSendValue = PopinfoPrefs.getStringOrNull(context,
                     "popinfo_old_send_value");
-            List<KeyValuePair> list2 = new ArrayList<>();
+            List<KeyValuePair> changes = new ArrayList<>();
             JSONObject status = PopinfoRegistrar.buildStatusJson(context, oldSendValue);
             for (Object item : items) {
                 KeyValuePair kv = (KeyValuePair) item;
                 if (kv.first.equals("push_enabled")) {
-                    list2.add(new KeyValuePair("push_enabled", kv.second));
+                    changes.add(new KeyValuePair("push_enabled", kv.second));
                     continue;
                 } else if (kv.first.equals("location_enabled")) {
                     boolean value = (Boolean) kv.second;
@@ -73,13 +73,13 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
                             || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
                     boolean changed = PopinfoRegistrar.isStatusChanged(status, "location_enabled", flag);
                     if (changed) {
-                        list2.add(new KeyValuePair("location_enabled", flag));
+                        changes.add(new KeyValuePair("location_enabled", flag));
                     }
                 } else if (kv.first.equals("wifi_enabled")) {
                     boolean isScanAllowed = WifiScanManager.isWifiScanAllowed(context, (Boolean) kv.second);
                     boolean changed = PopinfoRegistrar.isStatusChanged(status, "wifi_enabled", isScanAllowed);
                     if (changed) {
-                        list2.add(new KeyValuePair("wifi_enabled", isScanAllowed));
+                        changes.add(new KeyValuePair("wifi_enabled", isScanAllowed));
                     }
                 } else if (kv.first.equals("bluetooth_enabled")) {
                     boolean value = (Boolean) kv.second;
@@ -91,11 +91,11 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
                             && SdkUtils.isLocationEnabled(context);
                     boolean changed = PopinfoRegistrar.isStatusChanged(status, "bluetooth_enabled", flag);
                     if (changed) {
-                        list2.add(new KeyValuePair("bluetooth_enabled", flag));
+                        changes.add(new KeyValuePair("bluetooth_enabled", flag));
                     }
                 }
             }
-            savedList = list2;
+            savedList = changes;
             if (savedList.size() > 0) {
                 UsersUpdateApiRequest request = new UsersUpdateApiRequest(this.context, savedList, true);
                 request.fetch();
@@ -145,10 +145,10 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
                 }
             }
             PopinfoInitializer.checkStatus(this.context);
-            callback2.onResponse(true);
+            resultCallback.onResponse(true);
         } else {
             PopinfoSettings.showProgressDialog(this.context, 10, true);
-            callback2.onResponse(false);
+            resultCallback.onResponse(false);
         }
     }
 

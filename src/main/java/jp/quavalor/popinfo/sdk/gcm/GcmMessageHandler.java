@@ -55,7 +55,7 @@ public final class GcmMessageHandler {
         }
 
         // track the receipt, even if disabled
-        EventTracking.addEventTracking2(context, "_push.receive", EventTracking.makeEventValue("id", id));
+        EventTracking.addEventTracking(context, "_push.receive", EventTracking.makeEventValue("id", id));
 
         if (!PopinfoPrefs.isAgreed(context) || !PopinfoPrefs.getBoolean(context, "popinfo_enabled")) {
             // do nothing, if PopinfoManager does not have user's agreement

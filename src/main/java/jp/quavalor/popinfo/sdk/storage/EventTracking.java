@@ -76,14 +76,14 @@ public final class EventTracking {
 
 	public static void sendTrackedEvents(Context context) {
 		if (PopinfoRegistrar.hasPopinfoId(context) == false) {
-            makeEventTrackingJson2(context);
+            makeEventTrackingJson(context);
 			return;
 		}
 		PLog.i("[ET] onEventSendAlarm sendTrackedEvents");
 		PLog.d("<ET> sendTrackedEvents()");
 
 		// リクエストパラメータ生成
-		JSONObject jsondata = makeEventTrackingJson2(context);
+		JSONObject jsondata = makeEventTrackingJson(context);
 		if (jsondata == null) {
 			return;
 		}
@@ -96,7 +96,7 @@ public final class EventTracking {
             apiRequest.fetch();
 
 			// データベースをクリア
-			PopinfoDatabaseHelper.clearEventTracking2(context, sessionIds);
+			PopinfoDatabaseHelper.clearEventTracking(context, sessionIds);
 
 		} catch (IOException e) {
 			PLog.e(e);
@@ -105,7 +105,7 @@ public final class EventTracking {
 		}
 	}
 
-	public static boolean addEventTracking2(Context context, String eventKey, String eventValue) {
+	public static boolean addEventTracking(Context context, String eventKey, String eventValue) {
 		if (MetaDataReader.usesEventTracking(context) == false) {
 			return true;
 		}
@@ -141,7 +141,7 @@ public final class EventTracking {
 			return false;
 		}
 
-		return EventTracking.addEventTracking2(context, eventKey, eventValue);
+		return EventTracking.addEventTracking(context, eventKey, eventValue);
 	}
 
 	// --------------------------------------------------------------------------------
@@ -184,7 +184,7 @@ public final class EventTracking {
 	/**
 	 * イベントJSONを生成
 	 */
-	private static JSONObject makeEventTrackingJson2(Context context) {
+	private static JSONObject makeEventTrackingJson(Context context) {
 		PLog.d("<ET> makeEventTrackingJson()");
 
 		JSONObject jsondata = new JSONObject();
@@ -206,7 +206,7 @@ public final class EventTracking {
 					"timestamp < " + (new Date().getTime() - 3456000000L), null);
 			// deleteCountが1以上の時だけdeleteイベントを追加
 			if (deleteCount > 0) {
-				addEventTracking2(context, "_event.delete", makeEventValue("num", String.valueOf(deleteCount)));
+				addEventTracking(context, "_event.delete", makeEventValue("num", String.valueOf(deleteCount)));
 			}
 
 			PLog.i("<ET> makeEventTrackingJson delete rows: " + Integer.toString(deleteCount));
@@ -313,7 +313,7 @@ public final class EventTracking {
 
 		} catch (Exception e) {
 			PLog.e(e);
-			PopinfoDatabaseHelper.clearEventTracking2(context, null);
+			PopinfoDatabaseHelper.clearEventTracking(context, null);
 			return null;
 		} finally {
 			if (c != null) {

@@ -100,7 +100,7 @@ public final class StayTracker {
 
                 String popEventKey = "_" + eventCategory + ".in";
                 String eventvalue = eventValue + "&rssi=" + rssi;
-                EventTracking.addEventTracking2(context, popEventKey, eventvalue);
+                EventTracking.addEventTracking(context, popEventKey, eventvalue);
 
                 try {
                     SQLiteDatabase db = EventDatabaseHelper.writeDatabase(context);
@@ -132,7 +132,7 @@ public final class StayTracker {
         {
             final String popEventKey = "_" + stayEntry.eventCategory + ".out";
             final String eventvalue = stayEntry.eventValue + "&maxRssi=" + stayEntry.maxRssi;
-            EventTracking.addEventTracking2(context, popEventKey, eventvalue);
+            EventTracking.addEventTracking(context, popEventKey, eventvalue);
         }
 
         // delete
