@@ -210,7 +210,7 @@ public final class PopinfoService extends IntentService
 			else if (intent.getAction().equals(LOCATION_ALARM))
 			{
 				PLog.i("<ALARM> Alarm Fire: " + LOCATION_ALARM);
-				AlarmScheduler.setDelayedAlarm(this);
+				AlarmScheduler.setNextLocationAlarm(this);
 				onLocationAlarm(intent);
 			}
 			else if (intent.getAction().equals("jp.quavalor.popinfo.sdk.intent.GET_INFO"))
@@ -454,7 +454,7 @@ public final class PopinfoService extends IntentService
 				
 				boolean locationTimeout = intent.getBooleanExtra("location_timeout", false);
 				if (locationTimeout) {
-					AlarmScheduler.setDelayedAlarm(this);
+					AlarmScheduler.setNextLocationAlarm(this);
 				}
 			}
 			else if (intent.getAction().equals(ACTION_WIFI_SCAN))

@@ -19,7 +19,7 @@ public final class MetaDataReader {
      */
     public static String getSenderId(Context context) {
         Bundle bundle = loadMetaData(context);
-        String meta = "Meta-data POPINFO_SENDER_ID is not defined";
+        String errorMessage = "Meta-data POPINFO_SENDER_ID is not defined";
         String sender = null;
         if (bundle.containsKey("POPINFO_SENDER_ID")) {
             sender = bundle.getString("POPINFO_SENDER_ID");
@@ -31,17 +31,17 @@ public final class MetaDataReader {
                     index = 5;
                 } else {
                     sender = null;
-                    meta = "Meta-data POPINFO_SENDER_ID must start with \"project:\"";
+                    errorMessage = "Meta-data POPINFO_SENDER_ID must start with \"project:\"";
                 }
                 if (sender != null) {
                     sender = sender.substring(index);
                 }
             } else {
-                meta = "Meta-data POPINFO_SENDER_ID must start with \"project:\"";
+                errorMessage = "Meta-data POPINFO_SENDER_ID must start with \"project:\"";
             }
         }
         if (sender == null) {
-            PLog.e(meta);
+            PLog.e(errorMessage);
         }
         return sender;
     }

@@ -272,13 +272,13 @@ public final class PopinfoPrefs {
 
         // C2DMが使える場合はサーバに登録済みのIDと端末上のregistration IDが一致しているかを確認する
         final String registeredId = getStringOrNull(context, "popinfo_server_registered_id");
-        final boolean resultDif;
+        final boolean registered;
         if (getBoolean(context, "popinfo_c2dm_available")) {
-            resultDif = registeredId != null && registeredId.equals(getStringOrNull(context, "popinfo_registration_id"));
+            registered = registeredId != null && registeredId.equals(getStringOrNull(context, "popinfo_registration_id"));
         } else {
-            resultDif = registeredId != null;
+            registered = registeredId != null;
         }
-        return resultDif;
+        return registered;
     }
 
     /**

@@ -111,12 +111,12 @@ public final class AlarmScheduler {
     /**
      * 次のロケーションアラームをセットします。
      */
-    public static void setDelayedAlarm(final Context context) {
+    public static void setNextLocationAlarm(final Context context) {
         long interval = PopinfoPrefs.getLocationIntervalMillis(context);
-        int r = (int) ((1.0 + (Math.random() * 4.0)) * 1000.0);
-        long gap = SystemClock.elapsedRealtime() + interval + r;
+        int jitter = (int) ((1.0 + (Math.random() * 4.0)) * 1000.0);
+        long time = SystemClock.elapsedRealtime() + interval + jitter;
 
-        setLocationAlarm(context, gap);
+        setLocationAlarm(context, time);
     }
 
 

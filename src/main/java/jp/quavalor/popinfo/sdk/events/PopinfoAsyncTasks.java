@@ -11,8 +11,8 @@ import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
  */
 public final class PopinfoAsyncTasks {
 
-    public static void fetchRegisteredIdAsync(Context context, long start, PopinfoAsyncCallback<String> callback) {
-        new TimedIdTask(callback, context, start).execute();
+    public static void fetchMessageUrlAsync(Context context, long messageId, PopinfoAsyncCallback<String> callback) {
+        new MessageUrlTask(callback, context, messageId).execute();
     }
 
     /**
@@ -25,12 +25,12 @@ public final class PopinfoAsyncTasks {
     }
 
     /**
-     * 端末のpopinfo IDを非同期に返す
+     * セグメント設定フォームを非同期に返す
      *
      * @see PopinfoAsyncCallback#onResponse(Object)
      */
-    public static void fetchIdAsync(Context context, PopinfoAsyncCallback<String> callback) {
-        new IdFetchTask(callback, context).execute();
+    public static void fetchSegmentFormAsync(Context context, PopinfoAsyncCallback<String> callback) {
+        new SegmentFormTask(callback, context).execute();
     }
 
     /**

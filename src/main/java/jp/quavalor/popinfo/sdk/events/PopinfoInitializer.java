@@ -69,8 +69,8 @@ public final class PopinfoInitializer {
             // メインUIスレッドで実行されていない場合は抜ける
             if (context instanceof Activity && Thread.currentThread().equals(context.getMainLooper().getThread())) {
                 if (SdkUtils.isTargetSdkAtLeast23(context)) {
-                    OptInFragment removeFragment = new OptInFragment();
-                    removeFragment.attachToActivity((Activity) context);
+                    OptInFragment optInFragment = new OptInFragment();
+                    optInFragment.attachToActivity((Activity) context);
                 } else {
                     DialogFactory.createDialog((Activity) context, 0);
                 }

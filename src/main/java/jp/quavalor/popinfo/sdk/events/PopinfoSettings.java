@@ -54,12 +54,12 @@ public final class PopinfoSettings {
     private static void applyLocationChange(Context context, String prefKey, Object newValue,
                                             String oldLocationMode, String newLocationMode, PopinfoAsyncCallback<Boolean> callback) {
         if (!PopinfoPrefs.isAgreed(context)) {
-            showProgressDialog(context, 14, false);
+            showDialog(context, 14, false);
             callback.onResponse(false);
             return;
         }
         if (!PopinfoRegistrar.hasPopinfoId(context)) {
-            showProgressDialog(context, 11, false);
+            showDialog(context, 11, false);
             callback.onResponse(false);
             return;
         }
@@ -136,7 +136,7 @@ public final class PopinfoSettings {
 
     public static void setPushEnabled(Context context, boolean enabled, PopinfoAsyncCallback<Boolean> callback) {
         if (!PopinfoPrefs.isAgreed(context)) {
-            showProgressDialog(context, 14, false);
+            showDialog(context, 14, false);
             callback.onResponse(false);
             return;
         }
@@ -146,7 +146,7 @@ public final class PopinfoSettings {
                 PopinfoInitializer.checkStatus(context);
                 callback.onResponse(true);
             } else {
-                showProgressDialog(context, 11, false);
+                showDialog(context, 11, false);
                 callback.onResponse(false);
             }
             return;
@@ -162,11 +162,11 @@ public final class PopinfoSettings {
 
     private static void sendSettings(Context context, String key, Object newValue,
                                      List<KeyValuePair> list, PopinfoAsyncCallback<Boolean> callback) {
-        showProgressDialog(context, 9, true);
+        showDialog(context, 9, true);
         new SettingsUpdateTask(callback, context, list, callback, key, newValue).execute();
     }
 
-    static void showProgressDialog(Context context, int key, boolean showProgress) {
+    static void showDialog(Context context, int type, boolean showProgress) {
         Activity activity;
         if (context instanceof Activity) {
             activity = (Activity) context;
@@ -175,9 +175,9 @@ public final class PopinfoSettings {
         }
         if (activity != null) {
             if (showProgress) {
-                dialog = DialogFactory.createDialog(activity, key);
+                dialog = DialogFactory.createDialog(activity, type);
             } else {
-                DialogFactory.createDialog(activity, key);
+                DialogFactory.createDialog(activity, type);
             }
         }
     }

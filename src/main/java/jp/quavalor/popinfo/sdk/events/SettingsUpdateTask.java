@@ -147,7 +147,7 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
             PopinfoInitializer.checkStatus(this.context);
             resultCallback.onResponse(true);
         } else {
-            PopinfoSettings.showProgressDialog(this.context, 10, true);
+            PopinfoSettings.showDialog(this.context, 10, true);
             resultCallback.onResponse(false);
         }
     }

@@ -89,8 +89,8 @@ public final class BluetoothManager {
         PLog.d("<BLT_DBG> PBluetoothManager.BluetoothScanAlarm()");
 
         // delete old results
-        float InterVal = (float)BluetoothManager.getScanInterval(context);
-        long activeMillis = (long) (InterVal * 1.5f);
+        float interval = (float)BluetoothManager.getScanInterval(context);
+        long activeMillis = (long) (interval * 1.5f);
         StayTracker.deleteStaleStays(context, "bluetooth", activeMillis);
 
         if (!BluetoothManager.isBluetoothScanEnabled(context)) {
@@ -107,11 +107,11 @@ public final class BluetoothManager {
 
                 HandlerThread handlerThread = new HandlerThread("popinfo");
                 handlerThread.start();
-                final Context appContextCopy = context.getApplicationContext();
+                final Context appContext = context.getApplicationContext();
 
                 final String decryptKey = MetaDataReader.getMetaString(context, "POPINFO_BLU300_DECRYPT_KEY");
-                final BluetoothScanner scanner = new BluetoothScanner(appContextCopy, decryptKey);
-                Handler scannerHandler = new Blu300ScanHandler(handlerThread.getLooper(), appContextCopy, scanner);
+                final BluetoothScanner scanner = new BluetoothScanner(appContext, decryptKey);
+                Handler scannerHandler = new Blu300ScanHandler(handlerThread.getLooper(), appContext, scanner);
                 scanner.setHandler(scannerHandler);
                 scanner.startSearch();
 
@@ -129,8 +129,8 @@ public final class BluetoothManager {
             }
 
             PLog.d("<BLT_DBG> iBeacon scan start");
-            Context appContextCopy = context.getApplicationContext();
-            new Thread(new IBeaconScanTask(appContextCopy)).start();
+            Context appContext = context.getApplicationContext();
+            new Thread(new IBeaconScanTask(appContext)).start();
         }
     }
 

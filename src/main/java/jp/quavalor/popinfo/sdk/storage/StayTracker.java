@@ -99,8 +99,8 @@ public final class StayTracker {
                 int rssi = triggerInfo.getRssi();
 
                 String popEventKey = "_" + eventCategory + ".in";
-                String eventvalue = eventValue + "&rssi=" + rssi;
-                EventTracking.addEventTracking(context, popEventKey, eventvalue);
+                String trackedValue = eventValue + "&rssi=" + rssi;
+                EventTracking.addEventTracking(context, popEventKey, trackedValue);
 
                 try {
                     SQLiteDatabase db = EventDatabaseHelper.writeDatabase(context);
@@ -131,8 +131,8 @@ public final class StayTracker {
         // eventLog exit
         {
             final String popEventKey = "_" + stayEntry.eventCategory + ".out";
-            final String eventvalue = stayEntry.eventValue + "&maxRssi=" + stayEntry.maxRssi;
-            EventTracking.addEventTracking(context, popEventKey, eventvalue);
+            final String trackedValue = stayEntry.eventValue + "&maxRssi=" + stayEntry.maxRssi;
+            EventTracking.addEventTracking(context, popEventKey, trackedValue);
         }
 
         // delete

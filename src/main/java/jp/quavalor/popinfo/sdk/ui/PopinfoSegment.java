@@ -26,7 +26,7 @@ public class PopinfoSegment extends PopinfoBaseSegment {
         // フォームの送信をこの画面の中で行う
         webView.setWebViewClient(new WebViewClient());
 
-        PopinfoAsyncTasks.fetchIdAsync(this, new PopinfoAsyncCallback<String>() {
+        PopinfoAsyncTasks.fetchSegmentFormAsync(this, new PopinfoAsyncCallback<String>() {
             @Override
             public void onResponse(String form) {
                 loading.setVisibility(View.GONE);

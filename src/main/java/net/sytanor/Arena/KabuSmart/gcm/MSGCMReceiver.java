@@ -80,11 +80,11 @@ public class MSGCMReceiver extends WakefulBroadcastReceiver {
 		builder.setContentIntent(pendingNewsIntent);
 
 		// バイブレーションのみ使う。
-		Notification build = builder.build();
-		build.defaults |= Notification.DEFAULT_VIBRATE;
+		Notification notification = builder.build();
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
-		notificationManagerCompat.notify(newsId, id, build);
+		notificationManagerCompat.notify(newsId, id, notification);
 
 	}
 

@@ -8,14 +8,14 @@ import jp.quavalor.popinfo.sdk.api.SegmentFormApiRequest;
 import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 
 /**
- * Fetches the current popinfo ID from the forms endpoint and returns it to the
+ * Fetches the segment settings form from the forms endpoint and returns it to the
  * callback consumer.
  */
-/* package */ final class IdFetchTask extends AsyncCallbackTask {
+/* package */ final class SegmentFormTask extends AsyncCallbackTask {
 
     private final Context context;
 
-    IdFetchTask(PopinfoAsyncCallback<String> callback, Context context) {
+    SegmentFormTask(PopinfoAsyncCallback<String> callback, Context context) {
         super(callback);
         this.context = context;
     }
@@ -23,9 +23,9 @@ import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
     /**
      * Return null on failure
      *
-     * @return popinfo ID
+     * @return segment settings form
      */
-    private String fetchId() {
+    private String fetchSegmentForm() {
         try {
             return (String) new SegmentFormApiRequest(context).fetch();
         } catch (IOException e) {
@@ -36,6 +36,6 @@ import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 
     @Override
     protected final Object doInBackground(Object... params) {
-        return fetchId();
+        return fetchSegmentForm();
     }
 }

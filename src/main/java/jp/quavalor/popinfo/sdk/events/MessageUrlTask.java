@@ -6,28 +6,25 @@ import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 
 /**
  * Background task that loads the info list and then resolves the message URL
- * for the given value.
+ * for the given message ID.
  */
-/* package */ final class TimedIdTask extends AsyncCallbackTask {
+/* package */ final class MessageUrlTask extends AsyncCallbackTask {
 
     private final Context context;
-    private final long timeout;
+    private final long messageId;
 
-    TimedIdTask(PopinfoAsyncCallback<String> callback, Context context, long timeout) {
+    MessageUrlTask(PopinfoAsyncCallback<String> callback, Context context, long messageId) {
         super(callback);
         this.context = context;
-        this.timeout = timeout;
+        this.messageId = messageId;
     }
 
     @Override
     protected final Object doInBackground(Object... params) {
-        Context ctx = context;
-        long start = timeout;
-
-        if (MessageRepository.getInfoList(ctx) == null) {
+        if (MessageRepository.getInfoList(context) == null) {
             return null;
         }
 
-        return MessageRepository.getMessageUrl(ctx, start);
+        return MessageRepository.getMessageUrl(context, messageId);
     }
 }
