@@ -603,7 +603,7 @@ public final class PopinfoService extends IntentService
 				PopinfoPrefs.putLong(this, "popinfo_next_app_alive", when);
 				
 				PLog.d("onCheckAppAlive()");
-				EventTracking.addEventTracking(this, "_app.alive", (String) null);
+				EventTracking.addEventTracking(this, "_app.alive", null);
 			}
 		}
 		finally

@@ -32,13 +32,6 @@ public final class LocationUpsertApiRequest extends ApiRequest {
                String.format("%1$tY/%1$tm/%1$td %1$tT", location.getTime()));
     params.put("analytics", MetaDataReader.getMetaBoolean(context, "POPINFO_USES_ANALYTICS")
                               && PopinfoPrefs.getBoolean(context, "popinfo_agreement_analytics"));
-
-    final String debugMessage = "<GPS_DBG> sendLocation(): APP_ID="
-              + MetaDataReader.getMetaString(context, "POPINFO_APP_ID")
-              + " LAT=" + location.getLatitude() + " LNG=" + location.getLongitude()
-              + " PROVIDER=" + location.getProvider()
-              + " ACCURACY=" + location.getAccuracy()
-              + " ALTITUDE=" + location.getAltitude();
   }
   
   private Long requestUploadInterval(final Context context) throws IOException {

@@ -75,7 +75,7 @@ public final class UsersUpdateApiRequest extends ApiRequest {
         params = new JSONObject();
         if (kvValues != null) {
             for (KeyValuePair kv : kvValues) {
-                putParam(context, (String) kv.first, kv.second);
+                putParam(context, kv.first, kv.second);
             }
         }
         putLatestWakeupTime(context);

@@ -244,8 +244,7 @@ public final class MetaDataReader {
                 String packageName = context.getPackageName();
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                @SuppressWarnings("ConstantConditions") Bundle data = ai.metaData == null ? new Bundle() : ai.metaData;
-                metaData = data;
+                metaData = ai.metaData == null ? new Bundle() : ai.metaData;
             }
         } catch (PackageManager.NameNotFoundException ex) {
             metaData = new Bundle();

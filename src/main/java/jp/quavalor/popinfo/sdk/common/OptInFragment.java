@@ -254,7 +254,7 @@ public final class OptInFragment extends android.app.Fragment {
                     DialogInterface.OnClickListener pushClickListener = new PushPermissionClickListener(this);
                     builder = new AlertDialog.Builder(activity)
                             .setTitle(SdkUtils.getResourceId(activity, "popinfo_init_push_title", "string"))
-                            .setMessage(SdkUtils.getFormattedString(activity, pushMessage, new Object[]{SdkUtils.getAppName(activity)}))
+                            .setMessage(SdkUtils.getFormattedString(activity, pushMessage, SdkUtils.getAppName(activity)))
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setPositiveButton(android.R.string.ok, pushClickListener)
                             .setNegativeButton(SdkUtils.getStringResource(activity, "popinfo_init_dont_allow"), pushClickListener);

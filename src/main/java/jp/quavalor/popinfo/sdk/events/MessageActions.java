@@ -43,7 +43,7 @@ public final class MessageActions {
         if (segmentlist != null) {
             try {
                 for (int i = 0; i < segmentlist.length(); i++) {
-                    JSONObject segment = (JSONObject) segmentlist.getJSONObject(i);
+                    JSONObject segment = segmentlist.getJSONObject(i);
                     boolean isSet = segment.optBoolean("is_set");
                     if (isVariable || isSet) {
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -95,8 +95,7 @@ public final class MessageActions {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            String msg = SdkUtils.getFormattedString(context, "popinfo_message_error_open_url",
-                    new Object[]{url});
+            String msg = SdkUtils.getFormattedString(context, "popinfo_message_error_open_url", url);
             new AlertDialog.Builder(context)
                     .setTitle(SdkUtils.getResourceId(context, "popinfo_error", "string"))
                     .setMessage(msg)

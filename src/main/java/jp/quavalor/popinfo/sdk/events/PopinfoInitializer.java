@@ -94,7 +94,6 @@ public final class PopinfoInitializer {
             }
 
             if (SdkUtils.isTargetSdkAtLeast23(context)) {
-                new OptInFragment();
                 OptInFragment.endTransaction();
             }
         }

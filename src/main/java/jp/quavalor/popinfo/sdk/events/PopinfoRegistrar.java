@@ -256,21 +256,21 @@ public final class PopinfoRegistrar {
             // 変化が認められたら送信済み値も追記して送信
             JSONObject oldInfo = buildStatusJson(context, strjson);
             if (isStatusChanged(oldInfo, "push_enabled", bPushEnabled)) {
-                vals.add(new PopinfoEventItem("push_enabled".replace("_enabled", "Enabled"), String.valueOf(bPushEnabled)));
+                vals.add(new PopinfoEventItem("pushEnabled", String.valueOf(bPushEnabled)));
             }
 
             if (isStatusChanged(oldInfo, "location_enabled", bLocationEnabled)) {
-                vals.add(new PopinfoEventItem("location_enabled".replace("_enabled", "Enabled"), String.valueOf(bLocationEnabled)));
+                vals.add(new PopinfoEventItem("locationEnabled", String.valueOf(bLocationEnabled)));
                 AlarmScheduler.setLocationAlarm(context, PopinfoPrefs.getLong(context, "popinfo_location_alarm_time"));
             }
 
             if (isStatusChanged(oldInfo, "wifi_enabled", bWifiEnabled)) {
-                vals.add(new PopinfoEventItem("wifi_enabled".replace("_enabled", "Enabled"), String.valueOf(bWifiEnabled)));
+                vals.add(new PopinfoEventItem("wifiEnabled", String.valueOf(bWifiEnabled)));
                 AlarmScheduler.setWifiScanAlarm(context);
             }
 
             if (isStatusChanged(oldInfo, "bluetooth_enabled", bBeaconEnabled)) {
-                vals.add(new PopinfoEventItem("bluetooth_enabled".replace("_enabled", "Enabled"), String.valueOf(bBeaconEnabled)));
+                vals.add(new PopinfoEventItem("bluetoothEnabled", String.valueOf(bBeaconEnabled)));
                 AlarmScheduler.setBluetoothScanAlarm(context);
             }
 

@@ -41,7 +41,7 @@ public final class PopinfoSettings {
             List<String> onList = new ArrayList<>();
             for (KeyValuePair item : list) {
                 if ((Boolean) item.second) {
-                    onList.add((String) item.first);
+                    onList.add(item.first);
                 } else {
                     allTrue = false;
                 }
@@ -129,8 +129,7 @@ public final class PopinfoSettings {
     public static void setLocationMode(Context context,
                                        String value,
                                        PopinfoAsyncCallback<Boolean> callback) {
-        String oldValue;
-        oldValue = PopinfoPrefs.getStringOrNull(context, "popinfo_location_mode");
+        String oldValue = PopinfoPrefs.getStringOrNull(context, "popinfo_location_mode");
         applyLocationChange(context, "popinfo_location_mode", value, oldValue, value, callback);
     }
 

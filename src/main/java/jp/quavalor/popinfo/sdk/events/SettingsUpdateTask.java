@@ -51,8 +51,6 @@ final class SettingsUpdateTask extends AsyncCallbackTask {
 
     private Boolean buildChanges() {
         try {
-            Context context = this.context;
-            List items = this.items;
             String oldSendValue = PopinfoPrefs.getStringOrNull(context,
                     "popinfo_old_send_value");
             List<KeyValuePair> changes = new ArrayList<>();

@@ -38,9 +38,6 @@ final class Blu300ScanHandler extends Handler {
                 if (MetaDataReader.usesAnalytics(context)) {
                     StayTracker.recordStay(context, blu300Beacon);
                 }
-                String logMessage = "<BLU300_DBG> Device Found: " +
-                        "deviceId=" + blu300Beacon.deviceId +
-                        " decryptkey=" + blu300Beacon.decryptKey + " rssi=" + blu300Beacon.rssi;
                 PLog.d("Notice BLUETUS infomation.");
                 break;
             case 2:

@@ -89,7 +89,7 @@ public final class BluetoothManager {
         PLog.d("<BLT_DBG> PBluetoothManager.BluetoothScanAlarm()");
 
         // delete old results
-        float interval = (float)BluetoothManager.getScanInterval(context);
+        float interval = BluetoothManager.getScanInterval(context);
         long activeMillis = (long) (interval * 1.5f);
         StayTracker.deleteStaleStays(context, "bluetooth", activeMillis);
 
@@ -118,7 +118,7 @@ public final class BluetoothManager {
                 // stop the BLU300 scan after 5 seconds
                 Message msg = new Message();
                 msg.what = 2;
-                scannerHandler.sendMessageDelayed(msg, (long) ((5) * 1000));
+                scannerHandler.sendMessageDelayed(msg, 5 * 1000);
             }
         }
 
@@ -162,11 +162,6 @@ public final class BluetoothManager {
                 if (MetaDataReader.usesAnalytics(context)) {
                     StayTracker.recordStay(context, iBeacon);
                 }
-
-                String logMsg = "<iBeacon_DBG> Device Found: " +
-                        "uuid=" + iBeacon.uuid +
-                        " major=" + iBeacon.major +" minor=" + iBeacon.minor +
-                        " rssi=" + iBeacon.rssi;
             }
         }
     }

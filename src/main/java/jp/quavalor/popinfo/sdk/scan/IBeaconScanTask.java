@@ -18,7 +18,7 @@ final class IBeaconScanTask implements Runnable {
         if (MetaDataReader.usesBlu300(context)) {
             // Wait 6 seconds while a BLU300 scan is running as well
             try {
-                Thread.sleep((long) 6000);
+                Thread.sleep(6000);
             } catch (InterruptedException e) {
                 PLog.e(e);
             }

@@ -43,8 +43,7 @@ public final class WifiScanResult extends TriggerInfo {
         String bssidName = bssid + "_BSSID";
         bssidName = DatabaseUtils.sqlEscapeString(bssidName);
 
-        String whereClause = String.format("(name_type = %s OR name_type = %s) AND rssi <= %d", essidName, bssidName, rssi);
-        return whereClause;
+        return String.format("(name_type = %s OR name_type = %s) AND rssi <= %d", essidName, bssidName, rssi);
     }
 
     @Override
@@ -102,9 +101,7 @@ public final class WifiScanResult extends TriggerInfo {
                             "AND sent.info_id IS NULL " +
                             "AND (do_not_retry.info_id IS NULL OR ? NOT BETWEEN start AND end)";
 
-            String essid = ssid;
             String rssi = String.valueOf(this.rssi);
-            String bssid = this.bssid;
             String curTimestamp = String.valueOf(now);
 
             String[] sqlArgs = new String[]{
@@ -112,7 +109,7 @@ public final class WifiScanResult extends TriggerInfo {
                     rssi,
                     bssid,
                     rssi,
-                    essid,
+                    ssid,
                     bssid,
                     rssi,
                     curTimestamp
