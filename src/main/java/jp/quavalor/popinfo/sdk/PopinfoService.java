@@ -462,9 +462,8 @@ public final class PopinfoService extends IntentService
 				PLog.i("<ALARM> Alarm Fire: " + ACTION_WIFI_SCAN);
 				if (WifiScanManager.isWifiScanEnabled(this)) {
 					long now = SystemClock.elapsedRealtime();
-					WifiScanManager.getScanIntervalMillis();
 					// next scan in 25 to 35 seconds
-					long nextAlarmTime = now + 30000L + (int) ((Math.random() - 0.5) * 10000.0);
+					long nextAlarmTime = now + WifiScanManager.getScanIntervalMillis() + (int) ((Math.random() - 0.5) * 10000.0);
 					AlarmUtils.setAlarm(this, nextAlarmTime, ACTION_WIFI_SCAN);
 				} else {
 					AlarmUtils.cancelAlarm(this, ACTION_WIFI_SCAN);

@@ -262,7 +262,7 @@ public final class SdkUtils {
     public static boolean isTargetSdkAtLeast23(Context context) {
         if (isMarshmallowOrLater()) {
             final ApplicationInfo appInfo = context.getApplicationInfo();
-            if (appInfo != null && appInfo.targetSdkVersion >= 23) {
+            if (appInfo != null && appInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                 return true;
             }
         }

@@ -86,9 +86,7 @@ public final class AlarmScheduler {
 
     public static void setWifiScanAlarm(final Context context) {
         if (WifiScanManager.isWifiScanEnabled(context)) {
-            WifiScanManager.getScanIntervalMillis();
-
-            AlarmUtils.setRepeatingAlarm(context, 30000L, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
+            AlarmUtils.setRepeatingAlarm(context, WifiScanManager.getScanIntervalMillis(), "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
         } else {
             AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
         }

@@ -35,7 +35,7 @@ public final class NotificationHelper {
      * @return Notificationオブジェクト
      */
     public static Notification build(final Context context, final String message, final String badge, final PendingIntent intent, final String iconName) {
-        if (Build.VERSION.SDK_INT == 10) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
             // NotificationCompatの場合.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setTicker(message);

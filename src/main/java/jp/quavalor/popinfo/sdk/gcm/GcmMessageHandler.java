@@ -123,7 +123,7 @@ public final class GcmMessageHandler {
         intentStartActivity.putExtra("activity", intentActivity);
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intentStartActivity,
-                Build.VERSION.SDK_INT > 18 ? PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build notification object
         Notification notification = NotificationHelper.build(context, alert,
