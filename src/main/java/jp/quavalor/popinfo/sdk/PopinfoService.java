@@ -578,8 +578,8 @@ public final class PopinfoService extends IntentService
 			}
 			else if (intent.getAction().equals(ACTION_BLUETOOTH_STATE_CHANGED))
 			{
-				final int action = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
-				if (action == BluetoothAdapter.STATE_ON) {
+				final int state = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
+				if (state == BluetoothAdapter.STATE_ON) {
 					PLog.d("Bluetooth state changed: ON");
 					AlarmScheduler.setTriggerListAlarm(this);
 					TriggerListUpdater.updateTriggerList(this);

@@ -43,8 +43,8 @@ public final class PopinfoRegistrar {
      */
     public static void checkUserStatus(Context context) {
         PLog.d("<DAILY_DBG> PUserManager.onCheckUpdateStatus()");
-        boolean isSendAfterWait = sendChangedStatusEvents(context);
-        if (isSendAfterWait) {
+        boolean statusChanged = sendChangedStatusEvents(context);
+        if (statusChanged) {
             // 前回送信値から変化しているのでサーバに送信
             PLog.d("<DAILY_DBG> UserStatus changed.");
             sendUserStatus(context);
